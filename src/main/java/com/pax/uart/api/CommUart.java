@@ -33,7 +33,7 @@ public class CommUart implements IComm {
 
     private boolean       isRecving;
 
-    private void isOpenDebugInfor(boolean isDebug) {
+    private void setDebugInfoEnabled(boolean isDebug) {
         AppDebug.DEBUG_D = isDebug;
         AppDebug.DEBUG_E = true;
         AppDebug.DEBUG_I = isDebug;
@@ -43,7 +43,7 @@ public class CommUart implements IComm {
 
     public CommUart(Context contx) {
         this.context = contx;
-        isOpenDebugInfor(true);
+        setDebugInfoEnabled(true);
 
         connectTimeout = CONN_TIMEOUT_DEFAULT;
         transTimeout = TRANS_TIMEOUT_DEFAULT;
