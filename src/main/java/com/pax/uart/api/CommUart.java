@@ -41,8 +41,8 @@ public class CommUart implements IComm {
         AppDebug.DEBUG_W = true;
     }
 
-    public CommUart(Context contx) {
-        this.context = contx;
+    public CommUart(Context context) {
+        this.context = context;
         setDebugInfoEnabled(true);
 
         connectTimeout = CONN_TIMEOUT_DEFAULT;
